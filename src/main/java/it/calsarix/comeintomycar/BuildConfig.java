@@ -1,0 +1,5 @@
+package it.calsarix.comeintomycar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
