@@ -76,7 +76,7 @@ public class SearchMessageService extends Service {
             if (m_effect1 == null) {
                 m_effect1 = new Effect(this, R.raw.kiss2);
             }
-            Intent myIntent = new Intent(m_maincontext, SplashScreen.class);
+            Intent myIntent = new Intent(m_maincontext, ActivityTest.class);
             notificationIntent = PendingIntent.getActivity(m_maincontext, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
             DeviceUuidFactory deviceUui = new DeviceUuidFactory(this);
