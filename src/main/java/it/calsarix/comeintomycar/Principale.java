@@ -502,6 +502,9 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 			m_paramUserData.setVisualPOI(!bCheck);
 			ShowPicker(false,true);
 			break;
+		case R.id.Help:
+			startActivity(new Intent(this, Help.class));
+			break;
 		default:
 			ret = super.onOptionsItemSelected(item);
 		}
@@ -1148,11 +1151,15 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 			for (int i = 0; i < nNotes; i++)
 			{
 				Nota nota = m_listNotes.get(i);
+				if (nota.getID() <= nLastNota)
+					continue;
 				cNotaFinal += nota.getTesto();
 				cNotaFinal += "<br><br>";
 				if (nota.getID() > m_nMaxNota)
 					m_nMaxNota = nota.getID();
 			}
+			if (m_nMaxNota == -1)
+				return;
 			
 			final Dialog dialog = new Dialog(Principale.this);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
