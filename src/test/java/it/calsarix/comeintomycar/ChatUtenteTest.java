@@ -1,0 +1,97 @@
+package it.calsarix.comeintomycar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class ChatUtenteTest extends ProvaBase {
+    static final String ANNA = "anna0000-1111-2222-3333-444455556666";
+
+    private static View riga(ListView lv, int n) {
+        return lv.getAdapter().getView(n, null, lv);
+    }
+
+    private static int riga(ListView lv, String cTesto) {
+        for (int n = 0; n < lv.getAdapter().getCount(); n++)
+            if (((Messaggio) lv.getAdapter().getItem(n)).getTesto().equals(cTesto))
+                return n;
+        return -1;
+    }
+
+    private static int gravita(View riga) {
+        return ((LinearLayout.LayoutParams) riga.findViewById(R.id.MessageAndTime).getLayoutParams()).gravity;
+    }
+
+    /** The chat with Anna, opened as the user list opens it. */
+    private ChatUtente chatConAnna(long nAnna) {
+        new SMSDatabase(app).inserisciUtente(nAnna, "Anna", 2, 1, 0);
+        ListaUtenti lista = avvia(ListaUtenti.class, null);
+        org.robolectric.Shadows.shadowOf(lista.getListView()).performItemClick(0);
+        Intent intent = org.robolectric.Shadows.shadowOf(lista).getNextStartedActivityForResult().intent;
+        return avvia(ChatUtente.class, intent);
+    }
+
+    @Test
+    public void conversazioneInvioERisposta() throws Exception {
+        new UserData(app).setAlias("Io");
+        long nIo = registra(seriale(app), "Io", 1, "", 45.0, 9.0);
+        long nAnna = registra(ANNA, "Anna", 2, "", 45.1, 9.1);
+        SMSDatabase db = new SMSDatabase(app);
+        db.inserisciSMS(0, nAnna, "Anna", "20261217100000", "Ciao Anna", SMSTable.STATO_SEND, 1000, 7,
+                SMSTable.STATOCONFERMA_INVIATO, new long[1]);
+        db.inserisciSMS(8, nAnna, "Anna", "20261217100001", "Ciao Io", SMSTable.STATO_RECEIVED, 2000, 8, 0, new long[1]);
+
+        ChatUtente chat = chatConAnna(nAnna);
+        assertEquals("Anna", ((TextView) chat.findViewById(R.id.txtAlias)).getText().toString());
+        assertFalse(db.esistonoUtentiConNews());
+        ListView lv = chat.getListView();
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals(Gravity.RIGHT, gravita(riga(lv, 0)));
+        assertEquals(View.VISIBLE, riga(lv, 0).findViewById(R.id.statoconferma).getVisibility());
+        assertEquals(Gravity.LEFT, gravita(riga(lv, 1)));
+        assertEquals(View.INVISIBLE, riga(lv, 1).findViewById(R.id.statoconferma).getVisibility());
+
+        EditText testo = (EditText) chat.findViewById(R.id.txtMessaggio);
+        testo.setText("   ");
+        chat.onInviaButtonClick(null);
+        assertEquals(2, lv.getAdapter().getCount());
+        testo.setText("  Come stai?  ");
+        chat.onInviaButtonClick(null);
+        assertEquals(3, lv.getAdapter().getCount());
+        Messaggio nuovo = (Messaggio) lv.getAdapter().getItem(2);
+        assertEquals("Come stai?", nuovo.getTesto());
+        assertEquals(SMSTable.STATOCONFERMA_INATTESA, nuovo.getStatoConferma());
+        assertEquals("", testo.getText().toString());
+
+        ((MyApplication) app).setAppOpen(true);
+        servizio(SearchMessageService.class);
+        manda(ANNA, nIo, "Bene, grazie");
+        attendi(() -> lv.getAdapter().getCount() == 4 && riga(lv, "Come stai?") >= 0
+                && ((Messaggio) lv.getAdapter().getItem(riga(lv, "Come stai?"))).getStatoConferma() == SMSTable.STATOCONFERMA_INVIATO);
+        assertEquals(Gravity.LEFT, gravita(riga(lv, riga(lv, "Bene, grazie"))));
+    }
+
+    @Test
+    public void immagineScaricataDalServizio() throws Exception {
+        SMSDatabase db = new SMSDatabase(app);
+        db.inserisciSMS(9, 5, "Anna", "20261217100000", "IMG_prova.png", SMSTable.STATO_RECEIVED, 1000, 9, 0, new long[1]);
+
+        ChatUtente chat = chatConAnna(5);
+        View riga = riga(chat.getListView(), 0);
+        assertEquals(View.VISIBLE, riga.findViewById(R.id.message_img).getVisibility());
+        assertEquals(View.GONE, riga.findViewById(R.id.message_text).getVisibility());
+        assertTrue(new File(app.getFilesDir() + "/ChatImg", "IMG_prova.png").length() > 0);
+    }
+}
