@@ -17,7 +17,6 @@ import org.junit.Test;
 import java.io.File;
 
 public class ChatUtenteTest extends ProvaBase {
-    static final String ANNA = "anna0000-1111-2222-3333-444455556666";
 
     private static View riga(ListView lv, int n) {
         return lv.getAdapter().getView(n, null, lv);
@@ -45,9 +44,7 @@ public class ChatUtenteTest extends ProvaBase {
 
     @Test
     public void conversazioneInvioERisposta() throws Exception {
-        new UserData(app).setAlias("Io");
-        long nIo = registra(seriale(app), "Io", 1, "", 45.0, 9.0);
-        long nAnna = registra(ANNA, "Anna", 2, "", 45.1, 9.1);
+        ioEAnna();
         SMSDatabase db = new SMSDatabase(app);
         db.inserisciSMS(0, nAnna, "Anna", "20261217100000", "Ciao Anna", SMSTable.STATO_SEND, 1000, 7,
                 SMSTable.STATOCONFERMA_INVIATO, new long[1]);

@@ -29,10 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public class PrincipaleTest extends ProvaBase {
-    static final String ANNA = "anna0000-1111-2222-3333-444455556666";
     static final String CARLO = "carlo000-1111-2222-3333-444455556666";
 
-    private long m_nAnna;
 
     private static GoogleMap mappa(Principale p) {
         return ((SupportMapFragment) p.getSupportFragmentManager().findFragmentById(R.id.mapview)).getMap();
@@ -56,7 +54,7 @@ public class PrincipaleTest extends ProvaBase {
         registra(CARLO, "Carlo", 1, "", 45.01, 9.01);
         spostamento = 20 * 60 * 1000;
         String cNota = Base64.encodeToString("Cerco <amici>".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
-        m_nAnna = registra(ANNA, "Anna", 2, cNota, 45.02, 9.02);
+        nAnna = registra(ANNA, "Anna", 2, cNota, 45.02, 9.02);
         Principale p = avvia(Principale.class, null);
         attendi(() -> {
             try {
@@ -137,7 +135,7 @@ public class PrincipaleTest extends ProvaBase {
         utente.findViewById(R.id.btnSmsUtente).performClick();
         IntentForResult chat = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(ChatUtente.class.getName(), chat.intent.getComponent().getClassName());
-        assertEquals(m_nAnna, chat.intent.getLongExtra(p.getPackageName() + ".lastChatUtenteID", 0));
+        assertEquals(nAnna, chat.intent.getLongExtra(p.getPackageName() + ".lastChatUtenteID", 0));
         assertEquals("Anna", chat.intent.getStringExtra(p.getPackageName() + ".lastChatUtenteAlias"));
         assertEquals(2, chat.intent.getIntExtra(p.getPackageName() + ".lastChatTipo", 0));
         assertFalse(utente.isShowing());

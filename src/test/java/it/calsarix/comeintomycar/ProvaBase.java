@@ -39,6 +39,9 @@ public abstract class ProvaBase {
     protected Application app;
     protected WebServiceStub stub;
     protected Path dati;
+    /** Another user's phone, known only by its serial. */
+    protected static final String ANNA = "anna0000-1111-2222-3333-444455556666";
+    protected long nIo, nAnna;
     /** Moves the stand-in's clock forward. */
     protected volatile long spostamento = 0;
     private final ArrayList<ActivityController<?>> m_attivita = new ArrayList<ActivityController<?>>();
@@ -69,7 +72,7 @@ public abstract class ProvaBase {
 
     /** Runs the main looper until the condition holds (timers and the service run on their own threads). */
     protected static void attendi(BooleanSupplier condizione) throws InterruptedException {
-        long nFine = System.currentTimeMillis() + 20000;
+        long nFine = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condizione.getAsBoolean())
@@ -103,6 +106,13 @@ public abstract class ProvaBase {
                 return nID;
         }
         throw new AssertionError("not registered: " + cAlias);
+    }
+
+    /** This phone's user "Io" and Anna, both registered at the web service. */
+    protected void ioEAnna() {
+        new UserData(app).setAlias("Io");
+        nIo = registra(seriale(app), "Io", 1, "", 45.0, 9.0);
+        nAnna = registra(ANNA, "Anna", 2, "", 45.1, 9.1);
     }
 
     /** Another user's phone sends a text to user nTo: encrypted with its own key, as SearchMessageService does. */

@@ -21,7 +21,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class SearchMessageServiceTest extends ProvaBase {
-    static final String ANNA = "anna0000-1111-2222-3333-444455556666";
 
     /** A second phone in the same process: its own preferences (so its own serial) and its own database. */
     static Context telefonoB(Context base) {
@@ -61,9 +60,7 @@ public class SearchMessageServiceTest extends ProvaBase {
 
     @Test
     public void inviaRiceveENotificaSoloAdAppChiusa() throws Exception {
-        new UserData(app).setAlias("Io");
-        long nIo = registra(seriale(app), "Io", 1, "", 45.0, 9.0);
-        long nAnna = registra(ANNA, "Anna", 2, "", 45.1, 9.1);
+        ioEAnna();
         SMSDatabase db = new SMSDatabase(app);
         db.inserisciSMS(0, nAnna, "Anna", "20261217100000", "Ciao Anna", SMSTable.STATO_SEND, 1000, 0,
                 SMSTable.STATOCONFERMA_INATTESA, new long[1]);

@@ -11,7 +11,6 @@ import org.junit.Test;
 import java.util.ArrayList;
 
 public class WebServiceCallTest extends ProvaBase {
-    static final String ANNA = "anna0000-1111-2222-3333-444455556666";
 
     @Test
     public void senzaAliasNessunaChiamata() {
