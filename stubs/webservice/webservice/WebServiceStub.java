@@ -53,7 +53,7 @@ public class WebServiceStub {
     private final Map<String, Utente> m_utenti = new LinkedHashMap<String, Utente>();
     private final Map<Long, Messaggio> m_messaggi = new LinkedHashMap<Long, Messaggio>();
     /** Abuse reports: the reporter's ID and the reported user's ID. */
-    public final List<long[]> m_segnalazioni = new ArrayList<long[]>();
+    private final List<long[]> m_segnalazioni = new ArrayList<long[]>();
     private long m_nNextUtente = 1, m_nNextMessaggio = 1;
     private HttpServer m_server;
 
