@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -81,6 +82,13 @@ public abstract class ProvaBase {
                 fail("condition not reached in time");
             Thread.sleep(50);
         }
+    }
+
+    /** The rows of a cursor, which it closes. */
+    protected static long conta(Cursor c) {
+        long n = c.getCount();
+        c.close();
+        return n;
     }
 
     protected static Object campo(Object oggetto, String cNome) throws Exception {

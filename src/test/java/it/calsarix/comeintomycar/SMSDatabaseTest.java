@@ -3,6 +3,7 @@ package it.calsarix.comeintomycar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static it.calsarix.comeintomycar.ProvaBase.conta;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -23,12 +24,6 @@ public class SMSDatabaseTest {
     private static String alias(Cursor c, int nRiga) {
         c.moveToPosition(nRiga);
         return c.getString(c.getColumnIndexOrThrow("ALIAS"));
-    }
-
-    private static long conta(Cursor c) {
-        long n = c.getCount();
-        c.close();
-        return n;
     }
 
     @Test

@@ -44,12 +44,6 @@ public class SearchMessageServiceTest extends ProvaBase {
         }
     }
 
-    private static long conta(Cursor c) {
-        long n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private static String campoSMS(SMSDatabase db, long nUtente, int nRiga, String cColonna) {
         Cursor c = db.getSMS(nUtente);
         c.moveToPosition(nRiga);
