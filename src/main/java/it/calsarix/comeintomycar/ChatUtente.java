@@ -29,6 +29,7 @@ public class ChatUtente extends ListActivity
 	private Timer myTimerMessaggi 							= null;
 	private TimerTask myTaskMessaggi 						= null;
 	private boolean stopTimer 								= false;
+	private String m_cSerial 								= "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,8 @@ public class ChatUtente extends ListActivity
 		TextView txtAlias = (TextView) findViewById(R.id.txtAlias);
 		txtAlias.setText(m_cAlias);
 
+		DeviceUuidFactory deviceUui = new DeviceUuidFactory(this);
+		m_cSerial = deviceUui.getStringByUUID(deviceUui.getDeviceUuid());
 		m_dbSMS = new SMSDatabase(this);
 		m_adapter = new AwesomeAdapter(this, m_listMessaggi, m_nTipo);
 		setListAdapter(m_adapter);
@@ -129,6 +132,17 @@ public class ChatUtente extends ListActivity
 			{
 				public void run()
 				{
+					// i messaggi inviati che l'altro utente ha ricevuto passano al doppio segno di spunta
+					Cursor c = m_dbSMS.getSMSUtenteByStatoConf(m_nIDUtente, SMSTable.STATOCONFERMA_INVIATO);
+					while (c.moveToNext())
+					{
+						long[] nReceive = new long[1];
+						if (new WebServiceCall().callQueryReceiveMessageWebService(m_cSerial,
+								c.getLong(c.getColumnIndexOrThrow(SMSTable.IDMESSAGGIO_COL)), nReceive, new String[1], ChatUtente.this)
+								&& nReceive[0] == 1)
+							m_dbSMS.aggiornaStatoConfermaSMS(c.getLong(c.getColumnIndexOrThrow(SMSTable._ID)), SMSTable.STATOCONFERMA_RICEVUTO);
+					}
+					c.close();
 					runOnUiThread(new Runnable()
 					{
 						public void run()

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,12 @@ public class ChatUtenteTest extends ProvaBase {
 
     private static int gravita(View riga) {
         return ((LinearLayout.LayoutParams) riga.findViewById(R.id.MessageAndTime).getLayoutParams()).gravity;
+    }
+
+    /** The image of a row's confirmation state. */
+    private static int spunta(ListView lv, String cTesto) {
+        ImageView img = (ImageView) riga(lv, riga(lv, cTesto)).findViewById(R.id.statoconferma);
+        return org.robolectric.Shadows.shadowOf(img.getDrawable()).getCreatedFromResId();
     }
 
     /** The chat with Anna, opened as the user list opens it. */
@@ -71,13 +78,22 @@ public class ChatUtenteTest extends ProvaBase {
         assertEquals("Come stai?", nuovo.getTesto());
         assertEquals(SMSTable.STATOCONFERMA_INATTESA, nuovo.getStatoConferma());
         assertEquals("", testo.getText().toString());
+        testo.setText("Stasera?");
+        chat.onInviaButtonClick(null);
 
         ((MyApplication) app).setAppOpen(true);
         servizio(SearchMessageService.class);
         manda(ANNA, nIo, "Bene, grazie");
-        attendi(() -> lv.getAdapter().getCount() == 4 && riga(lv, "Come stai?") >= 0
-                && ((Messaggio) lv.getAdapter().getItem(riga(lv, "Come stai?"))).getStatoConferma() == SMSTable.STATOCONFERMA_INVIATO);
+        attendi(() -> lv.getAdapter().getCount() == 5 && riga(lv, "Come stai?") >= 0
+                && spunta(lv, "Come stai?") == R.drawable.tick && spunta(lv, "Stasera?") == R.drawable.tick);
         assertEquals(Gravity.LEFT, gravita(riga(lv, riga(lv, "Bene, grazie"))));
+
+        // Anna's phone confirms the first one only: the timer gives it the double tick
+        long nIDWeb = ((Messaggio) lv.getAdapter().getItem(riga(lv, "Come stai?"))).getIDMessaggioWeb();
+        assertTrue(new WebServiceCall().callConfReceiveMessageWebService(ANNA, nIDWeb, app));
+        attendi(() -> spunta(lv, "Come stai?") == R.drawable.dbltick);
+        assertEquals(R.drawable.tick, spunta(lv, "Stasera?"));
+        assertEquals(R.drawable.tick, spunta(lv, "Ciao Anna"));
     }
 
     @Test
