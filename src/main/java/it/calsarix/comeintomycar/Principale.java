@@ -108,38 +108,42 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.principale);
 
+		// una sola richiesta: una richiesta fatta mentre un'altra e' in corso viene annullata
+		ArrayList<String> listPermessi = new ArrayList<String>();
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},PERMISSION_ACCESS_COARSE_LOCATION);
+			listPermessi.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},PERMISSION_ACCESS_FINE_LOCATION);
+			listPermessi.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_NETWORK_STATE},PERMISSION_ACCESS_NETWORK_STATE);
+			listPermessi.add(Manifest.permission.ACCESS_NETWORK_STATE);
 		}
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},PERMISSION_WRITE_EXTERNAL_STORAGE);
+			listPermessi.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},PERMISSION_READ_EXTERNAL_STORAGE);
+			listPermessi.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_SETTINGS},PERMISSION_WRITE_SETTINGS);
+			listPermessi.add(Manifest.permission.WRITE_SETTINGS);
 		}
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET},PERMISSION_INTERNET);
+			listPermessi.add(Manifest.permission.INTERNET);
 		}
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.FOREGROUND_SERVICE},PERMISSION_FOREGROUND_SERVICE);
+			listPermessi.add(Manifest.permission.FOREGROUND_SERVICE);
 		}
+		if (!listPermessi.isEmpty())
+			ActivityCompat.requestPermissions(this, listPermessi.toArray(new String[0]), PERMISSION_ACCESS_FINE_LOCATION);
         DeviceUuidFactory deviceUui = new DeviceUuidFactory(this);		
 		UUID cUUID = deviceUui.getDeviceUuid();		
 		m_cSerial = deviceUui.getStringByUUID(cUUID);
@@ -524,7 +528,7 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 		}
 		// se la rete mobile `e abilitata richiedi gli aggiornamenti di posizione dalla rete
 		if (isNetworkEnabled) {
-			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, networkLocationListener);
 			}
 		}

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 public class PrincipaleTest extends ProvaBase {
     static final String CARLO = "carlo000-1111-2222-3333-444455556666";
@@ -72,6 +77,19 @@ public class PrincipaleTest extends ProvaBase {
         IntentForResult next = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(Preferences.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(Principale.SMSVIEW, next.requestCode);
+    }
+
+    @Test
+    public void primoAvvioSenzaPermessiDiPosizione() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Principale p = avvia(Principale.class, null);
+        // one request for all that is missing, so none cancels another
+        List<String> chiesti = Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions);
+        assertTrue(chiesti.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)));
+        // no network updates without a location permission (a phone throws SecurityException)
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
