@@ -53,8 +53,9 @@ public class ListaUtenti extends ListActivity
 	
 	/**
 	 * Rebuilds m_utentiSQLList from the database rows. m_utentiSQLList and m_dbSMS must already
-	 * exist; onResume creates both. It is also called from LoadUtentiSMSTask.doInBackground, off
-	 * the main thread. Callers must call notifyDataSetChanged afterwards.
+	 * exist; onResume creates both. It runs on the main thread, also from
+	 * LoadUtentiSMSTask.onPostExecute, because the adapter reads this same list. Callers must call
+	 * notifyDataSetChanged afterwards.
 	 */
 	public void RefreshUtenti()
 	{
@@ -83,6 +84,7 @@ public class ListaUtenti extends ListActivity
 		 	
 		 	nPos++;
 	 	}
+		c.close();
 	}
 	
 	@Override
@@ -93,7 +95,8 @@ public class ListaUtenti extends ListActivity
     	setContentView(R.layout.activity_lista_utenti2);
 				
 		// Marks the first resume after creation. onResume then starts the load and send tasks.
-		// onPause and onStop clear the flag, so later resumes only refresh from the database.
+		// onPause and onStop clear the flag, so later resumes refresh from the database and start
+		// the send task again, which restarts the polling that onPause stopped.
 		m_bInitView=true;
 	}
     
@@ -259,12 +262,17 @@ public class ListaUtenti extends ListActivity
         		UserData paramUt = new UserData(m_context);
         		CharSequence cs = pers.getAlias();
         		holder.text.setText(cs);
-        		// A nonzero news count draws the alias bold at 18sp. A zero count leaves the
-        		// current style untouched.
+        		// A nonzero news count draws the alias bold at 18sp, a zero count plain at 14sp
+        		// as in the row layout: a reused row loses the bold once the news are read.
         		if(pers.getNews()!=0)
         		{
             		holder.text.setTypeface(null, Typeface.BOLD);
             		holder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+        		}
+        		else
+        		{
+            		holder.text.setTypeface(null, Typeface.NORMAL);
+            		holder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         		}
         			
         		// The icon is chosen by user type, compared with the UserData constants. Any other
@@ -312,8 +320,8 @@ public class ListaUtenti extends ListActivity
     }
 
     /**
-     * Loads the users in the background behind a progress dialog, then tells the adapter to redraw
-     * on the main thread.
+     * Shows a progress dialog, then reloads the users and tells the adapter to redraw on the main
+     * thread.
      */
     private class LoadUtentiSMSTask extends AsyncTask<Void, String, String> 
     {
@@ -336,8 +344,6 @@ public class ListaUtenti extends ListActivity
         @Override
         protected String doInBackground(Void... params) 
         {
-        	RefreshUtenti();
-        	
         	String cErrore="";
         	
         	// The result is always an empty string, and onPostExecute ignores it.
@@ -361,6 +367,7 @@ public class ListaUtenti extends ListActivity
         @Override
         protected void onPostExecute(String text) 
         {
+	        RefreshUtenti();
 	        if(utentiAdapter!=null)
 	        {
 	            // Reload list.
@@ -502,12 +509,14 @@ public class ListaUtenti extends ListActivity
 		        // Reload list.
 		    	utentiAdapter.notifyDataSetChanged();
 		    }
+		    m_sendUserDataTask = new SendUserDataTask(m_ListaContext);
+		    m_sendUserDataTask.execute();
 	    }
 	}
 
 	/**
 	 * Stops polling, marks the app as closed and cancels the send task. It also clears
-	 * m_bInitView, so the next resume takes the refresh-only path.
+	 * m_bInitView, so the next resume takes the refresh path, which starts the send task again.
 	 */
 	@Override
 	protected void onPause() 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -42,6 +45,19 @@ public class ListaUtentiTest extends ProvaBase {
         assertEquals(11, chat.intent.getLongExtra(app.getPackageName() + ".lastChatUtenteID", 0));
         assertEquals("Anna", chat.intent.getStringExtra(app.getPackageName() + ".lastChatUtenteAlias"));
         assertEquals(2, chat.intent.getIntExtra(app.getPackageName() + ".lastChatTipo", 0));
+
+        // after a pause the polling starts again; Anna's row, read meanwhile, is plain again when reused
+        View rigaAnna = lv.getAdapter().getView(1, null, lv);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(lista);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(lista);
+        db.rimuoviNewsUtente(11);
+        db.inserisciUtente(13, "Carla", 2, 1, 0);
+        ((MyApplication) app).setSMSInAttesa(true);
+        attendi(() -> lv.getAdapter().getCount() == 3);
+        TextView anna = (TextView) lv.getAdapter().getView(2, rigaAnna, lv).findViewById(R.id.text);
+        assertEquals("Anna", anna.getText().toString());
+        assertTrue(anna.getTypeface() == null || anna.getTypeface().getStyle() == Typeface.NORMAL);
+        assertEquals(riga(lv, 1).getTextSize(), anna.getTextSize(), 0f);
 
         lista.onCercaButtonClick(null);
         assertEquals(2, shadowOf(lista).getResultCode());
