@@ -137,6 +137,7 @@ public class SearchMessageService extends Service {
 											cEncrypted = MCrypt.bytesToHex(encrypted);
 										} catch (Exception e) {
 											String cError = e.getMessage();
+											continue; // non cifrato: resta in attesa, niente testo vuoto al server
 										}
 
 										long newIDMessaggio[] = new long[1];
@@ -224,7 +225,7 @@ public class SearchMessageService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopCounter();
-        manager.cancel(R.string.notification);
+        manager.cancel(NOTIFY_ID);
         seconds = 0;
 
         if (m_effect1 != null) {
@@ -251,8 +252,6 @@ public class SearchMessageService extends Service {
 			String cTitolo = getString(R.string.app_name);
 
 			if (Build.VERSION.SDK_INT >= 26) { //Notifiche da Oreo in poi
-				stopForeground(true);
-				stopForeground(1);
 				Notification.Builder builder = new Notification.Builder(m_maincontext, default_channel_id);
 				builder.setContentTitle(cTitolo) //Impostare nome della nostra app
 						.setSmallIcon(R.drawable.appicon)
