@@ -187,7 +187,7 @@ public class WebServiceCall {
                     JSONObject jo = (JSONObject) ja.get(i);
                     String alias = jo.getString("Alias");
 
-                    String parz = alias.substring(alias.length() - 2);
+                    String parz = alias.substring(Math.max(0, alias.length() - 2));
                     if (parz.equals("_1")) {
                         alias = alias.substring(0, alias.length() - 2);
                     }
@@ -231,7 +231,11 @@ public class WebServiceCall {
         }
 
         cUrl += "&to=" + nTo;
-        cUrl += "&mess=" + cMessage;
+        try {
+            cUrl += "&mess=" + URLEncoder.encode(cMessage, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            cUrl += "&mess=" + cMessage;
+        }
 
         Date dtNow = new Date();
         long nTimeStampNow = dtNow.getTime();
@@ -255,6 +259,7 @@ public class WebServiceCall {
         } catch (Exception e) {
             e.printStackTrace();
             cLastError[0] = e.toString();
+            return false;
         } finally {
             urlConnection.disconnect();
         }
@@ -351,7 +356,7 @@ public class WebServiceCall {
                     JSONObject jo = (JSONObject) ja.get(i);
                     String alias = jo.getString("Alias");
 
-                    String parz = alias.substring(alias.length() - 2);
+                    String parz = alias.substring(Math.max(0, alias.length() - 2));
                     if (parz.equals("_1")) {
                         alias = alias.substring(0, alias.length() - 2);
                     }
@@ -797,7 +802,7 @@ public class WebServiceCall {
                     JSONObject jo = (JSONObject) ja.get(i);
                     String alias = jo.getString("Alias");
 
-                    String parz = alias.substring(alias.length() - 2);
+                    String parz = alias.substring(Math.max(0, alias.length() - 2));
                     if (parz.equals("_1")) {
                         alias = alias.substring(0, alias.length() - 2);
                     }

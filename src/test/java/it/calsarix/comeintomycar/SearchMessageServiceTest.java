@@ -1,6 +1,7 @@
 package it.calsarix.comeintomycar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class SearchMessageServiceTest extends ProvaBase {
         application.setAppOpen(true);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        servizio(SearchMessageService.class);
+        SearchMessageService servizio = servizio(SearchMessageService.class).get();
         attendi(() -> application.getSMSInAttesa() && conta(db.getSMSByStatoConf(2)) == 1);
         long nInviato = Long.parseLong(campoSMS(db, nAnna, 0, SMSTable.IDMESSAGGIO_COL));
         assertTrue(nInviato > 0);
@@ -80,6 +81,7 @@ public class SearchMessageServiceTest extends ProvaBase {
         attendi(() -> shadowOf(nm).getNotification(0) != null);
         assertEquals(app.getString(R.string.new_message),
                 shadowOf(nm).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(shadowOf(servizio).isForegroundStopped());
 
         // Anna's phone gets the first message, encrypted again with her key.
         application.setLastTimeStampMsg(0);
@@ -92,9 +94,10 @@ public class SearchMessageServiceTest extends ProvaBase {
     @Test
     public void unMessaggioArrivaDaUnTelefonoAllAltro() throws Exception {
         Context telB = telefonoB(app);
-        new UserData(app).setAlias("Io");
+        // a one-letter alias, too short for the "_1" suffix check
+        new UserData(app).setAlias("I");
         new UserData(telB).setAlias("Bea");
-        long nIo = registra(seriale(app), "Io", 1, "", 45.0, 9.0);
+        long nIo = registra(seriale(app), "I", 1, "", 45.0, 9.0);
         long nBea = registra(seriale(telB), "Bea", 2, "", 45.1, 9.1);
         ((MyApplication) app).setAppOpen(true);
 
