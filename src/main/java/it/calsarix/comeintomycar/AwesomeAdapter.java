@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.Gravity;
@@ -186,18 +188,22 @@ public class AwesomeAdapter extends BaseAdapter {
 		        File fileImg;
 		        bmpMessage = null;
 				fileImg = new File(cPathImgChat,cMessaggio);
-				// The local copy is tried first. Otherwise the image is downloaded and the file is
-				// checked again, because a successful download does not guarantee the file was
-				// written.
+				// The local copy is tried first. Otherwise the image is downloaded off the UI thread,
+				// and once the file is written the rows are drawn again and find the local copy.
 				if (isInsideDir(new File(cPathImgChat), fileImg) && fileImg.exists())
 					bmpMessage = BitmapFactory.decodeFile(fileImg.getPath());
 				else {
-					String cImgDown = cMessaggio;
-					if (getBitmapFromURL(cImgDown)) {
-						fileImg = new File(cPathImgChat,cImgDown);
-						if (fileImg.exists())
-							bmpMessage = BitmapFactory.decodeFile(fileImg.getPath());
-					}
+					final String cImgDown = cMessaggio;
+					new Thread(new Runnable() {
+						public void run() {
+							if (getBitmapFromURL(cImgDown))
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										notifyDataSetChanged();
+									}
+								});
+						}
+					}).start();
 				}
 				
 		        if (bmpMessage != null) {
@@ -329,7 +335,7 @@ public class AwesomeAdapter extends BaseAdapter {
 
     /**
      * Downloads an image into ChatImg under the same name. It returns false for names outside the
-     * folder or on IOException. A failed write is only logged and still returns true.
+     * folder, on IOException, or when the image can't be decoded or written; then no file is left.
      */
     public boolean getBitmapFromURL(String imgFileName) {
         try {
@@ -345,6 +351,8 @@ public class AwesomeAdapter extends BaseAdapter {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             
             String cPathImgChat = mContext.getFilesDir() + "/ChatImg";
             File dir = new File(cPathImgChat);
@@ -367,6 +375,10 @@ public class AwesomeAdapter extends BaseAdapter {
                 outStream.close();
              } catch(Exception e) {
                   e.printStackTrace();
+                  if (outStream != null)
+                      outStream.close();
+                  fileLocal.delete();
+                  return false;
              }
             return true;
         } catch (IOException e) {

@@ -102,9 +102,11 @@ public class ChatUtenteTest extends ProvaBase {
         db.inserisciSMS(9, 5, "Anna", "20261217100000", "IMG_prova.png", SMSTable.STATO_RECEIVED, 1000, 9, 0, new long[1]);
 
         ChatUtente chat = chatConAnna(5);
-        View riga = riga(chat.getListView(), 0);
+        ListView lv = chat.getListView();
+        View riga = riga(lv, 0);
         assertEquals(View.VISIBLE, riga.findViewById(R.id.message_img).getVisibility());
         assertEquals(View.GONE, riga.findViewById(R.id.message_text).getVisibility());
+        attendi(() -> ((ImageView) riga(lv, 0).findViewById(R.id.message_img)).getDrawable() != null);
         assertTrue(new File(app.getFilesDir() + "/ChatImg", "IMG_prova.png").length() > 0);
     }
 }
