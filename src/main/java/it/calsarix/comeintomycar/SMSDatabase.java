@@ -119,6 +119,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
 
         boolean bExist = false;
         bExist = cur.getCount()>0 ;
+        cur.close();
 
         return bExist;
 
@@ -173,6 +174,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
 
         boolean bExist = false;
         bExist = cur.getCount()>0 ;
+        cur.close();
         return bExist;
 
     }
@@ -193,6 +195,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
                 nTipoUt = cur.getLong(cur.getColumnIndexOrThrow("TIPO"));
             }
         }
+        cur.close();
 
         return nTipoUt;
 
@@ -226,6 +229,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
                     bLocked = false;
             }
         }
+        cur.close();
 
 
         return bLocked;
@@ -296,6 +300,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
         Cursor cur = db.query(SMSTable.TABLE_NAME, SMSTable.COLUMNS, SMSTable.IDMESSAGGIO_COL+"="+nIDMessWeb, null, null, null, null );
 
         bExist = cur.getCount()>0 ;
+        cur.close();
 
         return bExist;
 
