@@ -30,6 +30,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 
 /**
 * Il mio adapter personalizzato
@@ -49,6 +50,8 @@ public class AwesomeAdapter extends BaseAdapter {
 	UserData m_paramUser;
     
 	private String m_cServerUriImg = "http://img.chatservice.example/services/chat/";
+	// images being downloaded, touched only on the UI thread
+	private HashSet<String> m_setDownload = new HashSet<String>();
 	
 	
 	/**
@@ -189,19 +192,22 @@ public class AwesomeAdapter extends BaseAdapter {
 		        bmpMessage = null;
 				fileImg = new File(cPathImgChat,cMessaggio);
 				// The local copy is tried first. Otherwise the image is downloaded off the UI thread,
-				// and once the file is written the rows are drawn again and find the local copy.
+				// one download a name at a time, and once the file is written the rows are drawn again
+				// and find the local copy.
 				if (isInsideDir(new File(cPathImgChat), fileImg) && fileImg.exists())
 					bmpMessage = BitmapFactory.decodeFile(fileImg.getPath());
-				else {
+				else if (m_setDownload.add(cMessaggio)) {
 					final String cImgDown = cMessaggio;
 					new Thread(new Runnable() {
 						public void run() {
-							if (getBitmapFromURL(cImgDown))
-								new Handler(Looper.getMainLooper()).post(new Runnable() {
-									public void run() {
+							final boolean bScaricata = getBitmapFromURL(cImgDown);
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									m_setDownload.remove(cImgDown);
+									if (bScaricata)
 										notifyDataSetChanged();
-									}
-								});
+								}
+							});
 						}
 					}).start();
 				}

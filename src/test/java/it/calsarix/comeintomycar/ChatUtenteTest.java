@@ -106,7 +106,9 @@ public class ChatUtenteTest extends ProvaBase {
         View riga = riga(lv, 0);
         assertEquals(View.VISIBLE, riga.findViewById(R.id.message_img).getVisibility());
         assertEquals(View.GONE, riga.findViewById(R.id.message_text).getVisibility());
+        File immagine = new File(app.getFilesDir() + "/ChatImg", "IMG_prova.png");
+        attendi(() -> immagine.length() > 0);
         attendi(() -> ((ImageView) riga(lv, 0).findViewById(R.id.message_img)).getDrawable() != null);
-        assertTrue(new File(app.getFilesDir() + "/ChatImg", "IMG_prova.png").length() > 0);
+        assertTrue(immagine.length() > 0);
     }
 }
