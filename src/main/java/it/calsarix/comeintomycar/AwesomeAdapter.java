@@ -68,11 +68,8 @@ public class AwesomeAdapter extends BaseAdapter {
 		
 		@Override
 		public void onClick(View v) {
-			//Prendo il context del dialog
-			Context context = (Context) mContext;
-			
 			//Creo il dialog e lo setto
-			final Dialog ImageDlg = new Dialog(context);
+			final Dialog ImageDlg = new Dialog(mContext);
 			try {
 				// The title divider id may not exist on every platform version. Any failure is
 				// ignored so the dialog still opens.
@@ -83,7 +80,7 @@ public class AwesomeAdapter extends BaseAdapter {
 				      .setBackgroundColor(Color.TRANSPARENT);
 			} catch (Exception e) {}
 	
-			ImageDlg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+			ImageDlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			ImageDlg.setContentView(R.layout.fullscreen_image);
 			ImageDlg.setTitle("");
 			

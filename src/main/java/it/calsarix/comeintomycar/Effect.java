@@ -33,8 +33,8 @@ public class Effect {
 	 */
 	public Effect(Context context, int resId) {
 		am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		actVolume = (float) am.getStreamVolume(STREAM_TYPE);
-		maxVolume = (float) am.getStreamMaxVolume(STREAM_TYPE);
+		actVolume = am.getStreamVolume(STREAM_TYPE);
+		maxVolume = am.getStreamMaxVolume(STREAM_TYPE);
 		// SoundPool loads asynchronously, so play() before loading finishes makes no sound.
 		sound = new SoundPool(MAX_STREAMS, STREAM_TYPE, 0);
 		soundID = sound.load(context, resId, PRIORITY);

@@ -110,35 +110,35 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 
 		// una sola richiesta: una richiesta fatta mentre un'altra e' in corso viene annullata
 		ArrayList<String> listPermessi = new ArrayList<String>();
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
 			listPermessi.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
 			listPermessi.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			listPermessi.add(Manifest.permission.ACCESS_NETWORK_STATE);
 		}
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			listPermessi.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			listPermessi.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS)
 				!= PackageManager.PERMISSION_GRANTED) {
 			listPermessi.add(Manifest.permission.WRITE_SETTINGS);
 		}
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)
 				!= PackageManager.PERMISSION_GRANTED) {
 			listPermessi.add(Manifest.permission.INTERNET);
 		}
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			listPermessi.add(Manifest.permission.FOREGROUND_SERVICE);
 		}
@@ -528,7 +528,7 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 		}
 		// se la rete mobile `e abilitata richiedi gli aggiornamenti di posizione dalla rete
 		if (isNetworkEnabled) {
-			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, networkLocationListener);
 			}
 		}
@@ -538,8 +538,8 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 		}
 		// se `e abilitato il GPS localizza l'utente usando i satelliti
 		if (isGPSEnabled) {
-			if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+			if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, gpsLocationListener);
 			}
 		}
