@@ -280,13 +280,13 @@ public class AwesomeAdapter extends BaseAdapter {
 	    if (messaggio.getAlias().isEmpty()) {
 	    	holder.lytMessageTime.setBackgroundResource(R.drawable.bubble_io_d);
 	    	long nStatoConf = messaggio.getStatoConferma();
-	    	if (nStatoConf != 0) {
+	    	if (nStatoConf != SMSTable.STATOCONFERMA_NDEF) {
 	    		holder.imgStatoConf.setVisibility(View.VISIBLE);
-	    		if (nStatoConf == 1) 
+	    		if (nStatoConf == SMSTable.STATOCONFERMA_INATTESA) 
 	    			holder.imgStatoConf.setImageResource(R.drawable.clock);
-	    		else if (nStatoConf == 2) 
+	    		else if (nStatoConf == SMSTable.STATOCONFERMA_INVIATO) 
 	    			holder.imgStatoConf.setImageResource(R.drawable.tick);
-	    		else if (nStatoConf == 3) 
+	    		else if (nStatoConf == SMSTable.STATOCONFERMA_RICEVUTO) 
 	    			holder.imgStatoConf.setImageResource(R.drawable.dbltick);
 	    	}
 	    	lpMessageTime.gravity = Gravity.RIGHT;
@@ -296,16 +296,16 @@ public class AwesomeAdapter extends BaseAdapter {
 		else {
 			// Other people's messages are left-aligned, with the bubble chosen by getTipoUt. Type
 			// 8 also turns the text blue, and unlisted types get the orange bubble.
-			if(nTipoUt == 1)
+			if(nTipoUt == UtentiTable.TIPO_UOMO)
 				holder.lytMessageTime.setBackgroundResource(R.drawable.bubble_man_s);
-			else if(nTipoUt == 2)
+			else if(nTipoUt == UtentiTable.TIPO_DONNA)
 				holder.lytMessageTime.setBackgroundResource(R.drawable.bubble_woman_s);
-			else if(nTipoUt == 8) {
+			else if(nTipoUt == UtentiTable.TIPO_COPPIA) {
 			    holder.message.setTextColor(Color.parseColor("#0094FF"));
 			    holder.timeText.setTextColor(Color.parseColor("#0094FF"));
 				holder.lytMessageTime.setBackgroundResource(R.drawable.bubble_couple_s);
 			}
-			else if(nTipoUt == 4)
+			else if(nTipoUt == UtentiTable.TIPO_TRANS)
 				holder.lytMessageTime.setBackgroundResource(R.drawable.bubble_manwoman_s);
 			else
 				holder.lytMessageTime.setBackgroundResource(R.drawable.speech_bubble_orange);

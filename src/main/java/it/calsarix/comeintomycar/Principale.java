@@ -383,14 +383,13 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 				WebView text = (WebView) utenteDlg.findViewById(R.id.textUtente);
 				ImageView imgTipo = (ImageView) utenteDlg.findViewById(R.id.imgTipo);
 				int nTipo = m_LastPersonaOpen.getChiSono();
-				// 1 = uomo, 2 = donna, 8 = coppia, 4 = trans
-				if (nTipo == 1)
+				if (nTipo == UtentiTable.TIPO_UOMO)
 					imgTipo.setImageResource(R.drawable.man);
-				else if (nTipo == 2)
+				else if (nTipo == UtentiTable.TIPO_DONNA)
 					imgTipo.setImageResource(R.drawable.woman);
-				else if (nTipo == 8)
+				else if (nTipo == UtentiTable.TIPO_COPPIA)
 					imgTipo.setImageResource(R.drawable.couple);
-				else if (nTipo == 4)
+				else if (nTipo == UtentiTable.TIPO_TRANS)
 					imgTipo.setImageResource(R.drawable.trans);
 				
 				text.loadData(marker.getSnippet(), "text/html; charset=UTF-8", null);
@@ -565,8 +564,7 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 		}
 		
 		UserData paramUser = new UserData(this);
-		// 0 = utente offline
-		if (paramUser.getStatus() == 0)
+		if (paramUser.getStatus() == paramUser.OFFLINE)
 		{
 			String cMessage = getString(R.string.msgOffline);
 			Toast.makeText(this,cMessage,Toast.LENGTH_LONG).show();
@@ -1042,25 +1040,24 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 				cNotaNew = "<p>"+cNotaNew+"</p>";
 				cNotaNew += cNotaUtente;
 				marker.snippet(cNotaNew);
-				// 1 = uomo, 2 = donna, 8 = coppia, 4 = trans
-				if (nChiSono == 1)
+				if (nChiSono == UtentiTable.TIPO_UOMO)
 					marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pickermanoff));
-				else if (nChiSono == 2)
+				else if (nChiSono == UtentiTable.TIPO_DONNA)
 					marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pickerwomanoff));
-				else if (nChiSono == 8)
+				else if (nChiSono == UtentiTable.TIPO_COPPIA)
 					marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pickercoupleoff));
-				else if (nChiSono == 4)
+				else if (nChiSono == UtentiTable.TIPO_TRANS)
 					marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pickermanwomanoff));			
 			}
 			else
 			{
-				if (nChiSono == 1)
+				if (nChiSono == UtentiTable.TIPO_UOMO)
 					marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pickerman));
-				else if (nChiSono == 2)
+				else if (nChiSono == UtentiTable.TIPO_DONNA)
 					marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pickerwoman));
-				else if (nChiSono == 8)
+				else if (nChiSono == UtentiTable.TIPO_COPPIA)
 					marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pickercouple));
-				else if (nChiSono == 4)
+				else if (nChiSono == UtentiTable.TIPO_TRANS)
 					marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pickermanwoman));			
 			}
 			Marker mark = mMap.addMarker(marker);

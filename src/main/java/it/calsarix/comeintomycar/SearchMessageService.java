@@ -53,12 +53,12 @@ public class SearchMessageService extends Service {
         return null;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     public void onCreate() {
         super.onCreate();
         m_maincontext = this;
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_01";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Channel human readable title",
@@ -85,7 +85,7 @@ public class SearchMessageService extends Service {
 
             default_channel_id = m_maincontext.getString(R.string.notification);
             manager = (NotificationManager) m_maincontext.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 // Create the NotificationChannel, but only on API 26+ because
                 // the NotificationChannel class is new and not in the support library
@@ -121,14 +121,14 @@ public class SearchMessageService extends Service {
 								m_nTimerCounter = 0;
 								m_bSearchWorking = true;
 
-								Cursor cursSMSSent = m_dbSMS.getSMSByStatoConf(1); //stato SMS = 1 - inviato al server
+								Cursor cursSMSInAttesa = m_dbSMS.getSMSByStatoConf(SMSTable.STATOCONFERMA_INATTESA); // messaggi non ancora inviati al server
 								String cPass = m_cSerial.substring(0, 16);
 								MCrypt mcrypt = new MCrypt(cPass);
 								try {
-									while (cursSMSSent.moveToNext()) {
-										long nIDMessLocal = cursSMSSent.getLong(cursSMSSent.getColumnIndexOrThrow("_id"));
-										long nIDUtente = cursSMSSent.getLong(cursSMSSent.getColumnIndexOrThrow("IDUTREMOTO"));
-										String cTesto = cursSMSSent.getString(cursSMSSent.getColumnIndexOrThrow("TESTO"));
+									while (cursSMSInAttesa.moveToNext()) {
+										long nIDMessLocal = cursSMSInAttesa.getLong(cursSMSInAttesa.getColumnIndexOrThrow("_id"));
+										long nIDUtente = cursSMSInAttesa.getLong(cursSMSInAttesa.getColumnIndexOrThrow("IDUTREMOTO"));
+										String cTesto = cursSMSInAttesa.getString(cursSMSInAttesa.getColumnIndexOrThrow("TESTO"));
 
 										String cEncrypted = "";
 										try {
@@ -145,7 +145,7 @@ public class SearchMessageService extends Service {
 										boolean bSuccess = m_webServiceObj.callSendMessageWebService(m_cSerial, nIDUtente, cEncrypted, newIDMessaggio, cError, m_maincontext);
 										if (bSuccess) {
 											if (newIDMessaggio[0] > 0)
-												m_dbSMS.aggiornaInvioSMS(nIDMessLocal, 2, newIDMessaggio[0]);    //stato SMS: 2=inviato al server
+												m_dbSMS.aggiornaInvioSMS(nIDMessLocal, SMSTable.STATOCONFERMA_INVIATO, newIDMessaggio[0]);
 										}
 
 										String cErrorSaved = cError[0];
@@ -153,8 +153,8 @@ public class SearchMessageService extends Service {
 								} catch (Exception e) {
 									String cErrorMes = e.getMessage();
 								} finally {
-									if (cursSMSSent != null)
-										cursSMSSent.close();
+									if (cursSMSInAttesa != null)
+										cursSMSInAttesa.close();
 								}
 
 								ArrayList<Messaggio> listMess = new ArrayList<Messaggio>();
@@ -183,7 +183,7 @@ public class SearchMessageService extends Service {
 									} else {
 										long[] nLastSMSInsert = new long[1];
 										if (m_dbSMS.inserisciSMS(mess.getIDMessaggioWeb(), mess.getIDUt(), mess.getAlias(), cData, cTestoDecrypted,
-												5, mess.getDataOra(), mess.getIDMessaggioWeb(), 0, nLastSMSInsert)) {
+												SMSTable.STATO_RECEIVED, mess.getDataOra(), mess.getIDMessaggioWeb(), SMSTable.STATOCONFERMA_NDEF, nLastSMSInsert)) {
 											bAlmenoUnSMS = true;
 											m_webServiceObj.callConfReceiveMessageWebService(m_cSerial, mess.getIDMessaggioWeb(), m_maincontext);
 										}
@@ -233,7 +233,7 @@ public class SearchMessageService extends Service {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void displayNotification(CharSequence text) {
         if (m_paramUser== null) {
             m_paramUser = new UserData(this);
@@ -251,7 +251,7 @@ public class SearchMessageService extends Service {
 		if (!bAppOpen) {
 			String cTitolo = getString(R.string.app_name);
 
-			if (Build.VERSION.SDK_INT >= 26) { //Notifiche da Oreo in poi
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Notifiche da Oreo in poi
 				Notification.Builder builder = new Notification.Builder(m_maincontext, default_channel_id);
 				builder.setContentTitle(cTitolo) //Impostare nome della nostra app
 						.setSmallIcon(R.drawable.appicon)

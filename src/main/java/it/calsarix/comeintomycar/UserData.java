@@ -41,7 +41,7 @@ public class UserData {
 
     public int getChiSono()
     {
-        int nChiSono = sharedPreferences.getInt(MY_CHI_SONO, 1);  //di default uomo
+        int nChiSono = sharedPreferences.getInt(MY_CHI_SONO, UOMO);  //di default uomo
         return nChiSono;
     }
 
