@@ -44,8 +44,8 @@ public class ChatUtente extends ListActivity
 		TextView txtAlias = (TextView) findViewById(R.id.txtAlias);
 		txtAlias.setText(m_cAlias);
 
-		DeviceUuidFactory deviceUui = new DeviceUuidFactory(this);
-		m_cSerial = deviceUui.getStringByUUID(deviceUui.getDeviceUuid());
+		DeviceUuidFactory deviceUuid = new DeviceUuidFactory(this);
+		m_cSerial = deviceUuid.getStringByUUID(deviceUuid.getDeviceUuid());
 		m_dbSMS = new SMSDatabase(this);
 		m_adapter = new AwesomeAdapter(this, m_listMessaggi, m_nTipo);
 		setListAdapter(m_adapter);

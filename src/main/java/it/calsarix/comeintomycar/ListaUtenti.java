@@ -47,7 +47,7 @@ public class ListaUtenti extends ListActivity
 	
 	DialogPersonalizzate m_dlgPers									= new DialogPersonalizzate();
 	
-	private Effect m_effect1										= null;
+	private Effect m_effect										= null;
 	
 	SendUserDataTask 	m_sendUserDataTask							= null;
 	
@@ -119,9 +119,9 @@ public class ListaUtenti extends ListActivity
 		}
 	    
 		// Rilascio il suono
-		if(m_effect1!=null)
+		if(m_effect!=null)
 		{
-			m_effect1.release();
+			m_effect.release();
 		}
 		m_bInitView=false;
 	}
@@ -134,11 +134,11 @@ public class ListaUtenti extends ListActivity
 	    
 	    // Call up chat activity and set the last chat user
     	Intent intent = new Intent(this, ChatUtente.class);
-    	Persona pers2 = utentiAdapter.getItem(position); 
+    	Persona pers = utentiAdapter.getItem(position); 
     	// Extra keys carry the package name as a prefix. ChatUtente has to read the same keys.
-    	intent.putExtra(pkg + ".lastChatUtenteID", pers2.getID());
-    	intent.putExtra(pkg + ".lastChatUtenteAlias", pers2.getAlias());
-    	intent.putExtra(pkg + ".lastChatTipo", pers2.getChiSono());
+    	intent.putExtra(pkg + ".lastChatUtenteID", pers.getID());
+    	intent.putExtra(pkg + ".lastChatUtenteAlias", pers.getAlias());
+    	intent.putExtra(pkg + ".lastChatTipo", pers.getChiSono());
     	
     	// Request code 2. onActivityResult does nothing beyond the default handling.
     	startActivityForResult(intent,2);
@@ -156,31 +156,31 @@ public class ListaUtenti extends ListActivity
      */
     private class ListaUtentiAdapter extends BaseAdapter 
     {
-        private ArrayList<Persona> utentiList1 = null;
+        private ArrayList<Persona> utentiList = null;
         private Context m_context = null;
         private LayoutInflater mInflater;
         private Bitmap iconUomo;
         private Bitmap iconDonna;
         private Bitmap iconCoppia;
         private Bitmap iconTrans;
-        private Bitmap iconXXX;
+        private Bitmap iconOffline;
 
         /**
-         * utenti1 is kept by reference, not copied, so later changes to the activity's list show
+         * utenti is kept by reference, not copied, so later changes to the activity's list show
          * up after notifyDataSetChanged.
          */
-        public ListaUtentiAdapter(Context context,ArrayList<Persona> utenti1) 
+        public ListaUtentiAdapter(Context context,ArrayList<Persona> utenti) 
         {
             // Cache the LayoutInflate to avoid asking for a new one each time.
         	m_context = context;
             mInflater = LayoutInflater.from(context);
-            utentiList1=utenti1;
+            utentiList=utenti;
             //estraggo le icone da usare
             iconUomo = BitmapFactory.decodeResource(context.getResources(), R.drawable.man);
             iconDonna = BitmapFactory.decodeResource(context.getResources(), R.drawable.woman);
             iconCoppia = BitmapFactory.decodeResource(context.getResources(), R.drawable.couple);
             iconTrans = BitmapFactory.decodeResource(context.getResources(), R.drawable.trans);
-            iconXXX = BitmapFactory.decodeResource(context.getResources(), R.drawable.offline);
+            iconOffline = BitmapFactory.decodeResource(context.getResources(), R.drawable.offline);
         }
 
         /**
@@ -189,7 +189,7 @@ public class ListaUtenti extends ListActivity
          * @see android.widget.ListAdapter#getCount()
          */
         public int getCount() {
-            return utentiList1.size();
+            return utentiList.size();
         }
 
         /**
@@ -198,7 +198,7 @@ public class ListaUtenti extends ListActivity
          * @see android.widget.ListAdapter#getItem(int)
          */
         public Persona getItem(int position) {
-            return utentiList1.get(position);
+            return utentiList.get(position);
         }
 
         /**
@@ -221,7 +221,7 @@ public class ListaUtenti extends ListActivity
             // to findViewById() on each row.
             ViewHolderList holder;
 
-            Persona pers=utentiList1.get(position);
+            Persona pers=utentiList.get(position);
 
             // A recycled view is reused only when it belongs to the same user,
             // otherwise a new row is inflated.
@@ -298,7 +298,7 @@ public class ListaUtenti extends ListActivity
         		}    
         		else
         		{
-        			holder.icon.setImageBitmap(iconXXX);
+        			holder.icon.setImageBitmap(iconOffline);
         		}   		
         	}
            	else
@@ -458,9 +458,9 @@ public class ListaUtenti extends ListActivity
 
 		// m_cSerial is the device identifier passed to the web service. It must be set before
 		// SendUserDataTask starts.
-		DeviceUuidFactory deviceUui = new DeviceUuidFactory(this);
-    	UUID cUUID = deviceUui.getDeviceUuid();
-    	m_cSerial = deviceUui.getStringByUUID(cUUID);
+		DeviceUuidFactory deviceUuid = new DeviceUuidFactory(this);
+    	UUID cUUID = deviceUuid.getDeviceUuid();
+    	m_cSerial = deviceUuid.getStringByUUID(cUUID);
     	m_ListaContext = this;
     	if(m_utentiSQLList==null) 
     	{
@@ -481,9 +481,9 @@ public class ListaUtenti extends ListActivity
 	    if(m_bInitView==true)
 		{
 	        // Set suono
-			if(m_effect1==null)
+			if(m_effect==null)
 			{
-	    		m_effect1 = new Effect(this, R.raw.kiss2);
+	    		m_effect = new Effect(this, R.raw.kiss2);
 		    }
 
 	    	// Carico la lista degli utenti dal database

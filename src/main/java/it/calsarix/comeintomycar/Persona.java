@@ -77,7 +77,7 @@ public class Persona implements Serializable
     public String getNote() 
     {
 	   	// E' BASE 64 e la decodifico
-		byte[] data1;
+		byte[] data;
 		String cCellaRaw64 = m_cNote.trim();
 		String cCellaRaw = "";
 		if(cCellaRaw64=="")
@@ -88,10 +88,10 @@ public class Persona implements Serializable
 		{
 			try 
 			{
-				data1 = Base64.decode(cCellaRaw64, Base64.DEFAULT);
+				data = Base64.decode(cCellaRaw64, Base64.DEFAULT);
 				try 
 				{
-					cCellaRaw = new String(data1, "UTF-8");
+					cCellaRaw = new String(data, "UTF-8");
 				}
 				catch (UnsupportedEncodingException e1) 
 				{
@@ -148,7 +148,7 @@ public class Persona implements Serializable
     public String getImg() 
     {
 	   	// E' BASE 64 e la decodifico
-		byte[] data1;
+		byte[] data;
 		String cCellaRaw64 = m_cImg64.trim();
 		String cCellaRaw = "";
 		if(cCellaRaw64=="")
@@ -159,10 +159,10 @@ public class Persona implements Serializable
 		{
 			try 
 			{
-				data1 = Base64.decode(cCellaRaw64, Base64.DEFAULT);
+				data = Base64.decode(cCellaRaw64, Base64.DEFAULT);
 				try 
 				{
-					cCellaRaw = new String(data1, "UTF-8");
+					cCellaRaw = new String(data, "UTF-8");
 				}
 				catch (UnsupportedEncodingException e1) 
 				{

@@ -29,8 +29,8 @@ public class PoiLocale implements Serializable
     public String getNome() {
         return m_cNome;
     }
-    public void setNome(String cAlias) {
-        this.m_cNome = cAlias;
+    public void setNome(String cNome) {
+        this.m_cNome = cNome;
     }
 
     public double getLatitudine() {
@@ -61,7 +61,7 @@ public class PoiLocale implements Serializable
     public String getNote() 
     {
 	   	// E' BASE 64 e la decodifico
-		byte[] data1;
+		byte[] data;
 		String cCellaRaw64 = m_cNote.trim();
 		String cCellaRaw = "";
 		if(cCellaRaw64=="")
@@ -72,10 +72,10 @@ public class PoiLocale implements Serializable
 		{
 			try 
 			{
-				data1 = Base64.decode(cCellaRaw64, Base64.DEFAULT);
+				data = Base64.decode(cCellaRaw64, Base64.DEFAULT);
 				try 
 				{
-					cCellaRaw = new String(data1, "UTF-8");
+					cCellaRaw = new String(data, "UTF-8");
 				}
 				catch (UnsupportedEncodingException e1) 
 				{

@@ -144,9 +144,9 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 		}
 		if (!listPermessi.isEmpty())
 			ActivityCompat.requestPermissions(this, listPermessi.toArray(new String[0]), PERMISSION_ACCESS_FINE_LOCATION);
-        DeviceUuidFactory deviceUui = new DeviceUuidFactory(this);		
-		UUID cUUID = deviceUui.getDeviceUuid();		
-		m_cSerial = deviceUui.getStringByUUID(cUUID);
+        DeviceUuidFactory deviceUuid = new DeviceUuidFactory(this);		
+		UUID cUUID = deviceUuid.getDeviceUuid();		
+		m_cSerial = deviceUuid.getStringByUUID(cUUID);
 
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy); 
@@ -368,8 +368,8 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 				Dialog utenteDlg = new Dialog(this);
 				try
 				{
-					int divierId = utenteDlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-					View divider = utenteDlg.findViewById(divierId);
+					int dividerId = utenteDlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+					View divider = utenteDlg.findViewById(dividerId);
 					divider.setBackgroundColor(Color.TRANSPARENT);
 				}
 				catch(Exception e1)
@@ -426,8 +426,8 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 		Dialog localeDlg = new Dialog(this);
 		try
 		{
-			int divierId = localeDlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-			View divider = localeDlg.findViewById(divierId);
+			int dividerId = localeDlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+			View divider = localeDlg.findViewById(dividerId);
 			divider.setBackgroundColor(Color.TRANSPARENT);
 		}
 		catch(Exception e1)

@@ -64,21 +64,21 @@ public class PuntoDiInteresse implements Serializable {
      */
     public String getNote() {
 
-        String cNote = m_cNote.trim();
+        String cNote64 = m_cNote.trim();
 
-        String cNote64 = "";
+        String cNote = "";
 
-        if (cNote == "")
+        if (cNote64 == "")
         {
-            cNote64 = "";
+            cNote = "";
         }
         else
         {
             try {
 
-                byte[] data = Base64.decode(cNote, Base64.DEFAULT);
+                byte[] data = Base64.decode(cNote64, Base64.DEFAULT);
                 try {
-                    cNote64 = new String(data, "UTF-8");
+                    cNote = new String(data, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -86,14 +86,14 @@ public class PuntoDiInteresse implements Serializable {
         }
         catch(Exception ex)
         {
-            cNote64 = "";
+            cNote = "";
         }
 
         }
 
 
 
-        return cNote64;
+        return cNote;
     }
 
     /**

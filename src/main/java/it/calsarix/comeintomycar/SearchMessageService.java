@@ -46,7 +46,7 @@ public class SearchMessageService extends Service {
 	private UserData m_paramUser = null;
 	private int m_nTimerCounter = 0;
 
-	private Effect m_effect1 = null;
+	private Effect m_effect = null;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -73,15 +73,15 @@ public class SearchMessageService extends Service {
             }
             m_dbSMS = new SMSDatabase(m_maincontext);
             m_nTimerCounter = 0;
-            if (m_effect1 == null) {
-                m_effect1 = new Effect(this, R.raw.kiss2);
+            if (m_effect == null) {
+                m_effect = new Effect(this, R.raw.kiss2);
             }
             Intent myIntent = new Intent(m_maincontext, ActivityTest.class);
             notificationIntent = PendingIntent.getActivity(m_maincontext, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            DeviceUuidFactory deviceUui = new DeviceUuidFactory(this);
-            UUID cUUID = deviceUui.getDeviceUuid();
-            m_cSerial = deviceUui.getStringByUUID(cUUID);
+            DeviceUuidFactory deviceUuid = new DeviceUuidFactory(this);
+            UUID cUUID = deviceUuid.getDeviceUuid();
+            m_cSerial = deviceUuid.getStringByUUID(cUUID);
 
             default_channel_id = m_maincontext.getString(R.string.notification);
             manager = (NotificationManager) m_maincontext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -105,12 +105,12 @@ public class SearchMessageService extends Service {
                 public void run() {
                     m_nTimerCounter++;
 
-                    MyApplication m_application = ((MyApplication)getApplicationContext());
-                    if (m_application != null) {
-                        boolean bInChat = m_application.getInChat();
+                    MyApplication application = ((MyApplication)getApplicationContext());
+                    if (application != null) {
+                        boolean bInChat = application.getInChat();
 
                         if (!bInChat) {
-                            boolean bAppOpen = m_application.getAppOpen();
+                            boolean bAppOpen = application.getAppOpen();
 							// con l'app chiusa la ricerca avviene solo ogni 5 cicli del timer
 							if (!bAppOpen) {
 								if (m_nTimerCounter < 5) {
@@ -199,10 +199,10 @@ public class SearchMessageService extends Service {
 									String cTesto = m_maincontext.getString(R.string.new_message);
 									displayNotification(cTesto);
 
-									m_application.setSMSInAttesa(true);
+									application.setSMSInAttesa(true);
 									if (bAppOpen) {
-										if (m_effect1 != null) {
-											m_effect1.play();
+										if (m_effect != null) {
+											m_effect.play();
 										}
 									}
 								}
@@ -228,8 +228,8 @@ public class SearchMessageService extends Service {
         manager.cancel(NOTIFY_ID);
         seconds = 0;
 
-        if (m_effect1 != null) {
-            m_effect1.release();
+        if (m_effect != null) {
+            m_effect.release();
         }
     }
 
