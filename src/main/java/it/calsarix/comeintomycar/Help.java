@@ -93,7 +93,6 @@ public class Help extends Activity {
         @Override
         protected void onPreExecute() {
         	String messageWait = m_context.getString(R.string.wait_load_help);
-        	String cTitle = m_context.getString(R.string.app_name);
 
         	//Mostro il progress dialog
         	m_dlgPers.showProgressDialog(m_HelpContext, messageWait);

@@ -59,13 +59,11 @@ public class ListaUtenti extends ListActivity
 	 */
 	public void RefreshUtenti()
 	{
-		Cursor c = null;
 		// The list is cleared in place rather than replaced, because the adapter holds this same
 		// list instance.
 		m_utentiSQLList.clear();
-		int nPos=0;
 		
-		c=m_dbSMS.getUtenti();
+		Cursor c=m_dbSMS.getUtenti();
 			
 		while(c.moveToNext())
 		{
@@ -81,8 +79,6 @@ public class ListaUtenti extends ListActivity
 		 	pers.setNews(nNews);
 		 	
 		 	m_utentiSQLList.add(pers);
-		 	
-		 	nPos++;
 	 	}
 		c.close();
 	}
@@ -337,7 +333,6 @@ public class ListaUtenti extends ListActivity
         {
         	// Uses m_ListaContext, which onResume assigns before execute() is called.
         	String messageWait = m_ListaContext.getString(R.string.wait_load_user);
-        	String titleWait = m_ListaContext.getString(R.string.app_name);
             m_dlgPers.showProgressDialog(m_ListaContext,messageWait);
         }
         

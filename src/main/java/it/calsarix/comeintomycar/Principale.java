@@ -46,7 +46,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -979,8 +978,6 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 	
 	public void ShowPicker(boolean bZoom, boolean bClear){
 		
-		UserData paramUser = new UserData(this);
-		
         if (bZoom)
         {
 			Location myLocation = getLocation(); 
@@ -997,7 +994,6 @@ public class Principale extends FragmentActivity implements OnMarkerClickListene
 		int i;
 		LatLng gpsPicker = null;
 		nPicker = m_listPersone.size();
-		long m_lastAccess = new Date().getTime();		
 		for (i = 0; i < nPicker; i++)
 		{
 			Persona pers = m_listPersone.get(i);

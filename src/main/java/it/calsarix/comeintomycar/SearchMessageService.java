@@ -136,7 +136,6 @@ public class SearchMessageService extends Service {
 											byte[] encrypted = mcrypt.encrypt(cTesto);
 											cEncrypted = MCrypt.bytesToHex(encrypted);
 										} catch (Exception e) {
-											String cError = e.getMessage();
 											continue; // non cifrato: resta in attesa, niente testo vuoto al server
 										}
 
@@ -147,11 +146,8 @@ public class SearchMessageService extends Service {
 											if (newIDMessaggio[0] > 0)
 												m_dbSMS.aggiornaInvioSMS(nIDMessLocal, SMSTable.STATOCONFERMA_INVIATO, newIDMessaggio[0]);
 										}
-
-										String cErrorSaved = cError[0];
 									}
 								} catch (Exception e) {
-									String cErrorMes = e.getMessage();
 								} finally {
 									if (cursSMSInAttesa != null)
 										cursSMSInAttesa.close();
