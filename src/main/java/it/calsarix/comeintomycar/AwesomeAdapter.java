@@ -149,7 +149,6 @@ public class AwesomeAdapter extends BaseAdapter {
 		Bitmap bmpMessage;
 		View row;
 		ViewHolderMessage holder;
-		Bitmap bmpResized;
 
 		// A recycled row is reused only when its holder id matches this message's local id.
 		// Otherwise a new row is inflated and tagged.
@@ -216,16 +215,14 @@ public class AwesomeAdapter extends BaseAdapter {
 		        		if (bmpMessage.getWidth() > 250) {
 		        			int nNewWidth = 250;
 		        			int nNewHeight = nNewWidth * bmpMessage.getHeight() / bmpMessage.getWidth();
-		        			bmpResized = Bitmap.createScaledBitmap(bmpMessage, nNewWidth, nNewHeight, true);
-		        			bmpMessage = bmpResized;
+		        			bmpMessage = Bitmap.createScaledBitmap(bmpMessage, nNewWidth, nNewHeight, true);
 		        		}
 		        	}
 		        	else {
 		        		if (bmpMessage.getHeight() > 250) {
 		        			int nNewHeight = 250;
 		        			int nNewWidth =  nNewHeight * bmpMessage.getWidth() / bmpMessage.getHeight();
-		        			bmpResized = Bitmap.createScaledBitmap(bmpMessage, nNewWidth, nNewHeight, true);
-		        			bmpMessage = bmpResized;
+		        			bmpMessage = Bitmap.createScaledBitmap(bmpMessage, nNewWidth, nNewHeight, true);
 		        		}
 		        	}
 		        	
@@ -257,8 +254,7 @@ public class AwesomeAdapter extends BaseAdapter {
 		String dataformat = mContext.getString(R.string.datatimeformat);
 		SimpleDateFormat sdf = new SimpleDateFormat(dataformat);
 		
-		String cData;
-		cData = sdf.format(dtMess);
+		String cData = sdf.format(dtMess);
 
 		
 		holder.timeText.setText(cData);

@@ -61,9 +61,8 @@ public class DialogPersonalizzate {
     }
     
     public void showMessageDialog(final Context context, String cMessage, String cTitle){
-    	AlertDialog.Builder msgDialog;
     	lastcontext = context;
-    	msgDialog = new AlertDialog.Builder(lastcontext);
+    	AlertDialog.Builder msgDialog = new AlertDialog.Builder(lastcontext);
     	
     	// A blank or whitespace-only title falls back to the app name. A null title throws.
     	if(cTitle.trim().equals("")) {

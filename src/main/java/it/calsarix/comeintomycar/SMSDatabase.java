@@ -117,8 +117,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
 
         Cursor cur = db.query("UTENTI_LIST", UtentiTable.COLUMNS, "IDUTENTE"+"="+nIDUtente, null, null, null, null);
 
-        boolean bExist = false;
-        bExist = cur.getCount()>0 ;
+        boolean bExist = cur.getCount()>0 ;
         cur.close();
 
         return bExist;
@@ -131,9 +130,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
      */
     public Cursor getSMS(long nIDUtRemoto){
         SQLiteDatabase db =getReadableDatabase();
-        Cursor cur;
-        cur = db.query(SMSTable.TABLE_NAME, SMSTable.COLUMNS, SMSTable.IDUTREMOTO_COL+"="+nIDUtRemoto, null, null, null, SMSTable.TIMESTAMP_COL );
-        return cur;
+        return db.query(SMSTable.TABLE_NAME, SMSTable.COLUMNS, SMSTable.IDUTREMOTO_COL+"="+nIDUtRemoto, null, null, null, SMSTable.TIMESTAMP_COL );
     }
 
     public void cancellaSMS(long nIDUtRemoto){
@@ -153,9 +150,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
 
 
         SQLiteDatabase dbRead =getReadableDatabase();
-        Cursor cur;
-        cur = dbRead.query("UTENTI_LIST", UtentiTable.COLUMNS, null, null, null, null, "LASTUPDATE"+" DESC");
-        return cur;
+        return dbRead.query("UTENTI_LIST", UtentiTable.COLUMNS, null, null, null, null, "LASTUPDATE"+" DESC");
     }
 
     public void rimuoviNewsUtente(long nIDUtente){
@@ -172,8 +167,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
 
         Cursor cur = db.query("UTENTI_LIST", UtentiTable.COLUMNS, "NEWS"+"<>0", null, null, null, null);
 
-        boolean bExist = false;
-        bExist = cur.getCount()>0 ;
+        boolean bExist = cur.getCount()>0 ;
         cur.close();
         return bExist;
 
@@ -238,9 +232,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
 
     public Cursor getSMSByStatoConf(long nStatoConf){
         SQLiteDatabase db =getReadableDatabase();
-        Cursor cur;
-        cur = db.query(SMSTable.TABLE_NAME, SMSTable.COLUMNS, SMSTable.STATOCONFERMA_COL+"="+nStatoConf, null, null, null, SMSTable.TIMESTAMP_COL );
-        return cur;
+        return db.query(SMSTable.TABLE_NAME, SMSTable.COLUMNS, SMSTable.STATOCONFERMA_COL+"="+nStatoConf, null, null, null, SMSTable.TIMESTAMP_COL );
     }
 
     /**
@@ -281,9 +273,7 @@ public class SMSDatabase extends SQLiteOpenHelper {
 
 
         SQLiteDatabase db =getReadableDatabase();
-        Cursor cur;
-        cur = db.query(SMSTable.TABLE_NAME, SMSTable.COLUMNS, SMSTable.IDUTREMOTO_COL+"="+nIDUtRemoto+" AND " + SMSTable.STATOCONFERMA_COL+"="+nStatoConf, null, null, null, SMSTable.TIMESTAMP_COL );
-        return cur;
+        return db.query(SMSTable.TABLE_NAME, SMSTable.COLUMNS, SMSTable.IDUTREMOTO_COL+"="+nIDUtRemoto+" AND " + SMSTable.STATOCONFERMA_COL+"="+nStatoConf, null, null, null, SMSTable.TIMESTAMP_COL );
 
     }
 

@@ -83,8 +83,7 @@ public class WebServiceCall {
         String inputLine;
         String cUrl = URL_CALSARIX;
         UserData paramUser = new UserData(context);
-        String cAlias = "";
-        cAlias = paramUser.getAlias();
+        String cAlias = paramUser.getAlias();
         boolean ok = true;
 
         if (cAlias.isEmpty() || (nLatitudine == 0 && nLongitudine == 0)) {
@@ -136,8 +135,7 @@ public class WebServiceCall {
         boolean ok = true;
         String cUrl = URL_CALSARIX;
         UserData paramUser = new UserData(context);
-        String cAlias = "";
-        cAlias = paramUser.getAlias();
+        String cAlias = paramUser.getAlias();
 
         if (cAlias.isEmpty()) {
             ok = false;
@@ -153,8 +151,7 @@ public class WebServiceCall {
                 }
             }
 
-            Date dtNow = new Date();
-            long nTimeStampNow = dtNow.getTime();
+            long nTimeStampNow = new Date().getTime();
             cUrl += "&timestamp=" + nTimeStampNow;
 
             URL url;
@@ -237,8 +234,7 @@ public class WebServiceCall {
             cUrl += "&mess=" + cMessage;
         }
 
-        Date dtNow = new Date();
-        long nTimeStampNow = dtNow.getTime();
+        long nTimeStampNow = new Date().getTime();
         cUrl += "&timestamp=" + nTimeStampNow;
 
         URL url;
@@ -294,8 +290,7 @@ public class WebServiceCall {
         boolean ok = true;
         String cUrl = URL_CALSARIX;
         UserData paramUser = new UserData(context);
-        String cAlias = "";
-        cAlias = paramUser.getAlias();
+        String cAlias = paramUser.getAlias();
 
         if (cAlias.isEmpty()) {
             ok = false;
@@ -386,8 +381,7 @@ public class WebServiceCall {
         boolean ok = true;
         String cUrl = URL_CALSARIX;
         UserData paramUser = new UserData(context);
-        String cAlias = "";
-        cAlias = paramUser.getAlias();
+        String cAlias = paramUser.getAlias();
 
         if (cAlias.isEmpty()) {
             ok = false;
@@ -403,8 +397,7 @@ public class WebServiceCall {
                 }
             }
 
-            Date dtNow = new Date();
-            long nTimeStampNow = dtNow.getTime();
+            long nTimeStampNow = new Date().getTime();
             cUrl += "&timestamp=" + nTimeStampNow;
 
             URL url;
@@ -468,8 +461,7 @@ public class WebServiceCall {
             }
         }
 
-        Date dtNow = new Date();
-        long nTimeStampNow = dtNow.getTime();
+        long nTimeStampNow = new Date().getTime();
         cUrl += "&timestamp=" + nTimeStampNow;
 
         URL url;
@@ -521,8 +513,7 @@ public class WebServiceCall {
         boolean ok = true;
         String cUrl = URL_CALSARIX;
         UserData paramUser = new UserData(context);
-        String cAlias = "";
-        cAlias = paramUser.getAlias();
+        String cAlias = paramUser.getAlias();
 
         if (cAlias.isEmpty()) {
             ok = false;
@@ -540,8 +531,7 @@ public class WebServiceCall {
 
             cUrl += "&IDmess=" + nIDMessaggio;
 
-            Date dtNow = new Date();
-            long nTimeStampNow = dtNow.getTime();
+            long nTimeStampNow = new Date().getTime();
             cUrl += "&timestamp=" + nTimeStampNow;
 
             URL url;
@@ -585,8 +575,7 @@ public class WebServiceCall {
 
         cUrl += "&IDmess=" + nIDMessaggio;
 
-        Date dtNow = new Date();
-        long nTimeStampNow = dtNow.getTime();
+        long nTimeStampNow = new Date().getTime();
         cUrl += "&timestamp=" + nTimeStampNow;
 
         URL url;
@@ -646,8 +635,7 @@ public class WebServiceCall {
             }
         }
 
-        Date dtNow = new Date();
-        long nTimeStampNow = dtNow.getTime();
+        long nTimeStampNow = new Date().getTime();
         cUrl += "&timestamp=" + nTimeStampNow;
 
         URL url;
@@ -702,8 +690,7 @@ public class WebServiceCall {
         boolean ok = true;
         String cUrl = URL_CALSARIX;
         UserData paramUser = new UserData(context);
-        String cAlias = "";
-        cAlias = paramUser.getAlias();
+        String cAlias = paramUser.getAlias();
 
         if (cAlias.isEmpty()) {
             ok = false;
@@ -750,8 +737,7 @@ public class WebServiceCall {
         boolean ok = true;
         String cUrl = URL_CALSARIX;
         UserData paramUser = new UserData(context);
-        String cAlias = "";
-        cAlias = paramUser.getAlias();
+        String cAlias = paramUser.getAlias();
 
         if (cAlias.isEmpty()) {
             ok = false;
@@ -831,8 +817,7 @@ public class WebServiceCall {
         boolean ok = true;
         String cUrl = URL_CALSARIX;
         UserData paramUser = new UserData(context);
-        String cAlias = "";
-        cAlias = paramUser.getAlias();
+        String cAlias = paramUser.getAlias();
 
         if (cAlias.isEmpty()) {
             ok = false;
