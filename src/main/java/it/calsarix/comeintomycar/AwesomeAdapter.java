@@ -35,14 +35,11 @@ import java.util.HashSet;
 /**
 * Il mio adapter personalizzato
 *
-*
+* Adapter for chat rows. Each row's tag holds its ViewHolderMessage, and image messages are
+* files under files/ChatImg.
 */
 public class AwesomeAdapter extends BaseAdapter {
  
-	/**
-	 * Adapter for chat rows. Each row's tag holds its ViewHolderMessage, and image messages are
-	 * files under files/ChatImg.
-	 */
 	private Context mContext;
 	private LayoutInflater mInflater;
 	private ArrayList<Messaggio> mMessages;

@@ -368,7 +368,6 @@ public class WebServiceCall {
                     listItems.add(mess);
                 }
             } catch (Exception e) {
-                e.toString();
                 return false;
             }
         }
